@@ -317,16 +317,20 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			selectedBlinds = normalBlinds;
 			tvBlinds.setText(selectedBlinds[blindIndex]);
 			tvAnte.setText(normalAntes[blindIndex]);
-			tvNextLevel.setText(String.format("%s a %s",
-					selectedBlinds[blindIndex + 1], normalAntes[blindIndex + 1]));
+			if (blindIndex < selectedBlinds.length - 1) {
+				tvNextLevel.setText(String.format("%s a %s",
+						selectedBlinds[blindIndex + 1], normalAntes[blindIndex + 1]));
+			} else { tvNextLevel.setText("-"); }
 
 		} else if (blindId == 1) {
 
 			selectedBlinds = fastBlinds;
 			tvBlinds.setText(selectedBlinds[blindIndex]);
 			tvAnte.setText(fastAntes[blindIndex]);
-			tvNextLevel.setText(String.format("%s a %s",
-					selectedBlinds[blindIndex + 1], fastAntes[blindIndex + 1]));
+			if (blindIndex < selectedBlinds.length - 1) {
+				tvNextLevel.setText(String.format("%s a %s",
+						selectedBlinds[blindIndex + 1], fastAntes[blindIndex + 1]));
+			} else { tvNextLevel.setText("-"); }
 
 		} else if (blindId == 2) {
 
@@ -334,7 +338,9 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			tvAnteTitle.setVisibility(View.GONE);
 			selectedBlinds = normalBlinds;
 			tvBlinds.setText(selectedBlinds[blindIndex]);
-			tvNextLevel.setText(selectedBlinds[blindIndex + 1]);
+			if (blindIndex < selectedBlinds.length - 1) {
+				tvNextLevel.setText(selectedBlinds[blindIndex + 1]);
+			} else { tvNextLevel.setText("-"); }
 
 		} else if (blindId == 3) {
 
@@ -342,7 +348,9 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			tvAnteTitle.setVisibility(View.GONE);
 			selectedBlinds = fastBlinds;
 			tvBlinds.setText(selectedBlinds[blindIndex]);
-			tvNextLevel.setText(selectedBlinds[blindIndex + 1]);
+			if (blindIndex < selectedBlinds.length - 1) {
+				tvNextLevel.setText(selectedBlinds[blindIndex + 1]);
+			} else { tvNextLevel.setText("-"); }
 		}
 
 		if (rebuysEnabled.equals(true))  {
@@ -1178,6 +1186,8 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			});
 
 			alertbox.show();
+			// consume the key so the activity only closes when the user confirms
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
