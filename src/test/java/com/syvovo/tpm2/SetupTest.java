@@ -28,7 +28,7 @@ public class SetupTest {
     @Test
     public void opensFromTheLauncherWithItsDefaults() {
         assertEquals(Setup.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(Screens.LAUNCHER.setPackage("com.syvovo.tpm2"), 0).activityInfo.name);
+                .resolveActivity(new Intent(Screens.LAUNCHER).setPackage("com.syvovo.tpm2"), 0).activityInfo.name);
         Setup setup = Screens.setup().get();
         assertEquals("9", selected(setup, R.id.spinnerPlayers));
         assertEquals("1.00", selected(setup, R.id.spinnerBuyIn));
