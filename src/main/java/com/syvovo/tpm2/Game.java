@@ -101,7 +101,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 		
 	private String[] fastBlinds = {"10/20", "15/30", "25/50", "50/100",
 		    "75/150", "100/200", "150/300", "200/400", "250/500", "300/600",
-		    "400/800", "500/1000", "600/1200", "800/1600", "1K/2K", "1.5K, 3K",
+		    "400/800", "500/1000", "600/1200", "800/1600", "1K/2K", "1.5K/3K",
 		    "2K/4K", "2.5K/5K", "3K/6K", "3.5K/7K", "4K/8K", "5K/10K",
 		    "6K/12K", "8K/16K", "10K/20K", "15K/30K", "20K/40K", "25K/50K",
 		    "30K/60K", "40K/80K", "50K/100K"};
@@ -256,7 +256,11 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			}
 		} else {
 			tvRebuys.setText(R.string.na);
-			tvAddons.setText(R.string.na);
+			if (addonsEnabled.equals(true)) {
+				tvAddons.setText(R.string.zero);
+			} else {
+				tvAddons.setText(R.string.na);
+			}
 		}
 
 		// Example: 20-minute levels give 1200000 ms. The timer is built here but only starts from
@@ -363,7 +367,11 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			}
 		} else {
 			tvRebuys.setText(R.string.na);
-			tvAddons.setText(R.string.na);
+			if (addonsEnabled.equals(true)) {
+				tvAddons.setText(String.valueOf(numberOfAddons));
+			} else {
+				tvAddons.setText(R.string.na);
+			}
 		}
 
 		ib_money.setOnClickListener(this);
@@ -438,7 +446,11 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		if (soundEnabled) {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+					mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 			mp.start();
+		} else {
+			mp.release();
 		}
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -487,6 +499,12 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 		Timer.cancel();
 		timerHasStarted = false;
+		soundHasPlayed = false;
+		// The beeps of the last seconds raise the volume. A level changed by hand never reaches
+		// endSound, so the volume is set back here; endSound raises it again for its own clip.
+		if (soundEnabled && timeleft < 6000) {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+		}
 		timeleft = blindTime*60000;
 		Timer = new cdTimer(timeleft, interval);
 	}
@@ -949,9 +967,15 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 					AlertDialog.THEME_HOLO_DARK);
 			rebuysDialog.setTitle(R.string.rebuysaddons_title);
 			rebuysDialog.setView(dialogLayout);
+			final int rebuysBefore = numberOfRebuys, addonsBefore = numberOfAddons, chipsBefore = totalchips;
+			final Double prizepoolBefore = prizepool;
 			rebuysDialog.setNegativeButton(R.string.cancel,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					numberOfRebuys = rebuysBefore;
+					numberOfAddons = addonsBefore;
+					totalchips = chipsBefore;
+					prizepool = prizepoolBefore;
 					dialog.cancel();
 				}
 			});
@@ -1000,9 +1024,9 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 					// Rebuys are accepted only while the shown level number is below 5. The text
 					// is parsed, so tvLevelNumber must always hold a plain integer.
 					if (Integer.parseInt(tvLevelNumber.getText().toString())<5) {
-						// The pool and chip fields change at once, even if the dialog is later
-						// cancelled. The main screen shows the new totals only when OK calls
-						// updateRebuysAddons.
+						// The pool and chip fields change at once, and Cancel puts back the values
+						// the dialog opened with. The main screen shows the new totals only when OK
+						// calls updateRebuysAddons.
 						prizepool = prizepool+buyin;
 						numberOfRebuys++;
 						totalchips = totalchips+stack;
@@ -1308,8 +1332,10 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 					public void playSound() {
 
-						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-								mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+						if (soundEnabled) {
+							mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+									mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+						}
 
 						mp = MediaPlayer.create(getBaseContext(),
 								R.raw.minutealert);
@@ -1317,6 +1343,8 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 						if (soundEnabled) {
 							mp.start();
+						} else {
+							mp.release();
 						}
 
 						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1336,9 +1364,12 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			if (timeleft /1000 < 6) {
 				// timeleft / 1000 < 6 holds for every tick below 6000 ms, so each of those ticks
 				// starts a new beep clip. The music stream stays at maximum until the level-end
-				// clip in endSound restores originalVolume.
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 
-						mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+				// clip in endSound restores originalVolume, or timerReset does for a level changed
+				// by hand.
+				if (soundEnabled) {
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 
+							mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+				}
 				new Runnable() {
 
 					public void run() {
@@ -1352,6 +1383,8 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 						if (soundEnabled) {
 							mp.start();
+						} else {
+							mp.release();
 						}
 
 						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -1,7 +1,9 @@
 package com.syvovo.tpm2;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -136,10 +139,46 @@ public class GameTest {
         assertEquals("34", text(game, R.id.tvlevelnumber));
     }
 
+    private static AudioManager audio() {
+        return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private static int volume() {
+        return audio().getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
     @Test
     public void countdownPlaysItsClipsAndMovesUpALevelAtZero() {
-        assertEquals("[" + R.raw.minutealert + ", " + R.raw.beeps + ", " + R.raw.levelup + "]", clipsStartedUntilLevelTwo(true));
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         assertEquals("[]", clipsStartedUntilLevelTwo(false));
+        assertEquals(5, volume());
+        assertEquals("[" + R.raw.minutealert + ", " + R.raw.beeps + ", " + R.raw.levelup + "]", clipsStartedUntilLevelTwo(true));
+    }
+
+    @Test
+    public void aLevelChangedByHandInTheLastSecondsRestoresTheVolumeAndRearmsTheMinuteAlert() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        Game game = Screens.game().get();
+        ((SeekBar) game.findViewById(R.id.seekBar1)).setProgress(12 * 60 - 62);
+        menu(game, R.id.playbtn, 1);
+        seconds(58);
+        assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume());
+        menu(game, R.id.nxtlevel, 1);
+        assertEquals(5, volume());
+        menu(game, R.id.playbtn, 1);
+        ((SeekBar) game.findViewById(R.id.seekBar1)).setProgress(12 * 60 - 62);
+        menu(game, R.id.playbtn, 1);
+        seconds(5);
+        int alerts = 0;
+        for (ShadowMediaPlayer player : players) {
+            if (player.getSourceResId() == R.raw.minutealert) {
+                alerts++;
+            }
+        }
+        assertEquals(2, alerts);
     }
 
     private static String clipsStartedUntilLevelTwo(boolean sound) {
