@@ -157,9 +157,7 @@ public class GameTest {
 
     @Test
     public void aLevelChangedByHandInTheLastSecondsRestoresTheVolumeAndRearmsTheMinuteAlert() {
-        final List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = recordPlayers();
         audio().setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         Game game = Screens.game().get();
         ((SeekBar) game.findViewById(R.id.seekBar1)).setProgress(12 * 60 - 62);
@@ -181,10 +179,16 @@ public class GameTest {
         assertEquals(2, alerts);
     }
 
-    private static String clipsStartedUntilLevelTwo(boolean sound) {
+    /** Every player the app creates from now on, each clip lasting ten minutes. */
+    private static List<ShadowMediaPlayer> recordPlayers() {
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    private static String clipsStartedUntilLevelTwo(boolean sound) {
+        List<ShadowMediaPlayer> players = recordPlayers();
         Setup setup = Screens.setup().get();
         PreferenceManager.getDefaultSharedPreferences(setup).edit().putBoolean("soundpref", sound).commit();
         Game game = Screens.game(setup).get();
