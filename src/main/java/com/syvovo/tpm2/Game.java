@@ -30,7 +30,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.math.RoundingMode;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,9 +127,6 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.game);
-
-		DecimalFormat df = new DecimalFormat("#.00");
-		df.setRoundingMode(RoundingMode.HALF_DOWN);
 
 		mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		// The alert clips raise the music stream to maximum, then restore it to the volume
