@@ -148,24 +148,24 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			rePopulate(savedInstanceState);
 		}
 
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);  
 	}
 
 	private void getViews() {
-		tvTime = (TextView) findViewById(R.id.tvtime);
-		tvLevelNumber = (TextView) findViewById(R.id.tvlevelnumber);
-		tvBlinds = (TextView) findViewById(R.id.tv_blinds);
-		tvAnte = (TextView) findViewById(R.id.tv_ante);
-		tvAnteTitle = (TextView) findViewById(R.id.tv_anteTitle);
-		tvNextLevel = (TextView) findViewById(R.id.tv_nextlvl);
-		tvPlayers = (TextView) findViewById(R.id.tv_players);
-		tvRebuys = (TextView) findViewById(R.id.tv_rebuys);
-		tvAddons = (TextView) findViewById(R.id.tv_addons);
-		tvAverageStack = (TextView) findViewById(R.id.tv_averagestack);
-		tvPrizepool = (TextView) findViewById(R.id.tv_prizepool);
-		tvTotalChips = (TextView) findViewById(R.id.tv_totalchips);
+		tvTime = findViewById(R.id.tvtime);
+		tvLevelNumber = findViewById(R.id.tvlevelnumber);
+		tvBlinds = findViewById(R.id.tv_blinds);
+		tvAnte = findViewById(R.id.tv_ante);
+		tvAnteTitle = findViewById(R.id.tv_anteTitle);
+		tvNextLevel = findViewById(R.id.tv_nextlvl);
+		tvPlayers = findViewById(R.id.tv_players);
+		tvRebuys = findViewById(R.id.tv_rebuys);
+		tvAddons = findViewById(R.id.tv_addons);
+		tvAverageStack = findViewById(R.id.tv_averagestack);
+		tvPrizepool = findViewById(R.id.tv_prizepool);
+		tvTotalChips = findViewById(R.id.tv_totalchips);
 
 		// The launching intent must carry these extras. onSaveInstanceState writes the same keys,
 		// and rePopulate reads them back.
@@ -179,12 +179,12 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 		blindId = extras.getInt("blindindex");
 		blindTime = extras.getInt("blindtime");
 
-		pb = (SeekBar) findViewById(R.id.seekBar1);
+		pb = findViewById(R.id.seekBar1);
 		pb.setOnSeekBarChangeListener(this);
-		ib_web = (ImageButton) findViewById(R.id.btn_web);
-		ib_settings = (ImageButton) findViewById(R.id.btn_settings);
-		ib_rebuys = (ImageButton) findViewById(R.id.btn_rebuys);
-		ib_money = (ImageButton) findViewById(R.id.btn_money);
+		ib_web = findViewById(R.id.btn_web);
+		ib_settings = findViewById(R.id.btn_settings);
+		ib_rebuys = findViewById(R.id.btn_rebuys);
+		ib_money = findViewById(R.id.btn_money);
 		
 		currencyArray = getResources().getStringArray(R.array.currency_array);
 	}
@@ -797,7 +797,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		final TextView plrs = (TextView) findViewById(R.id.tv_players);
+		final TextView plrs = findViewById(R.id.tv_players);
 
 		switch (item.getItemId()) {
 
@@ -984,21 +984,21 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 				}
 			});
 
-			Button rebuy_up = (Button) dialogLayout.findViewById(R.id.rebuy_add_btn);
+			Button rebuy_up = dialogLayout.findViewById(R.id.rebuy_add_btn);
 			rebuy_up.setTypeface(Typefaces.get(Game.this, getString(R.string.font_awesome_path)));
 			rebuy_up.setText(R.string.icon_plus);
-			Button rebuy_down = (Button) dialogLayout.findViewById(R.id.rebuy_rem_btn);
+			Button rebuy_down = dialogLayout.findViewById(R.id.rebuy_rem_btn);
 			rebuy_down.setTypeface(Typefaces.get(Game.this, getString(R.string.font_awesome_path)));
 			rebuy_down.setText(R.string.icon_minus);
-			Button addon_up = (Button) dialogLayout.findViewById(R.id.addon_add);
+			Button addon_up = dialogLayout.findViewById(R.id.addon_add);
 			addon_up.setTypeface(Typefaces.get(Game.this, getString(R.string.font_awesome_path)));
 			addon_up.setText(R.string.icon_plus);
-			Button addon_down = (Button) dialogLayout.findViewById(R.id.addon_remove);
+			Button addon_down = dialogLayout.findViewById(R.id.addon_remove);
 			addon_down.setTypeface(Typefaces.get(Game.this, getString(R.string.font_awesome_path)));
 			addon_down.setText(R.string.icon_minus);
 
-			final TextView rebuyVal = (TextView) dialogLayout.findViewById(R.id.rebuysValue);
-			final TextView addonVal = (TextView) dialogLayout.findViewById(R.id.addonsValue);
+			final TextView rebuyVal = dialogLayout.findViewById(R.id.rebuysValue);
+			final TextView addonVal = dialogLayout.findViewById(R.id.addonsValue);
 			rebuyVal.setText(String.valueOf(numberOfRebuys));
 			addonVal.setText(String.valueOf(numberOfAddons));
 
@@ -1116,11 +1116,11 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			// places.
 			List<TextView> textviews = new ArrayList<TextView>();
 
-			TextView prize1 = (TextView) dialogPrizesLayout.findViewById(R.id.tv_p1);
-			TextView prize2 = (TextView) dialogPrizesLayout.findViewById(R.id.tv_p2);
-			TextView prize3 = (TextView) dialogPrizesLayout.findViewById(R.id.tv_p3);
-			TextView prize4 = (TextView) dialogPrizesLayout.findViewById(R.id.tv_p4);
-			TextView prize5 = (TextView) dialogPrizesLayout.findViewById(R.id.tv_p5);
+			TextView prize1 = dialogPrizesLayout.findViewById(R.id.tv_p1);
+			TextView prize2 = dialogPrizesLayout.findViewById(R.id.tv_p2);
+			TextView prize3 = dialogPrizesLayout.findViewById(R.id.tv_p3);
+			TextView prize4 = dialogPrizesLayout.findViewById(R.id.tv_p4);
+			TextView prize5 = dialogPrizesLayout.findViewById(R.id.tv_p5);
 
 			textviews.add(prize1);
 			textviews.add(prize2);

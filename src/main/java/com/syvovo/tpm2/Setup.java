@@ -110,20 +110,20 @@ public class Setup extends AppCompatActivity {
     private void initialize() {
 
         // initialize view elements and variables
-        spinnerPlayers = (Spinner) findViewById(R.id.spinnerPlayers);
-        spinnerStructure = (Spinner) findViewById(R.id.spinnerStructure);
-        spinnerBuyIn = (Spinner) findViewById(R.id.spinnerBuyIn);
-        currencyTextView = (TextView) findViewById(R.id.tvCurrency);
-        rebuys = (CheckBox) findViewById(R.id.checkBoxRebuys);
-        addons = (CheckBox) findViewById(R.id.checkBoxAddons);
+        spinnerPlayers = findViewById(R.id.spinnerPlayers);
+        spinnerStructure = findViewById(R.id.spinnerStructure);
+        spinnerBuyIn = findViewById(R.id.spinnerBuyIn);
+        currencyTextView = findViewById(R.id.tvCurrency);
+        rebuys = findViewById(R.id.checkBoxRebuys);
+        addons = findViewById(R.id.checkBoxAddons);
         don6 = false;
         don10 = false;
         currencyArray = getResources().getStringArray(R.array.currency_array);
         // Same lookup as in getPreferences. It is repeated here because the view is bound only
         // now.
         currencyTextView.setText(currencyArray[Integer.parseInt(currency)-1]);
-        spinnerStack = (Spinner) findViewById(R.id.sp_stack);
-        sp_blinds = (Spinner) findViewById(R.id.sp_blinds);
+        spinnerStack = findViewById(R.id.sp_stack);
+        sp_blinds = findViewById(R.id.sp_blinds);
         stackArray = getResources().getStringArray(R.array.stack_array);
         String[] structArray = getResources().getStringArray(R.array.structure_array);
         playersArray = getResources().getStringArray(R.array.players_array);
@@ -136,8 +136,8 @@ public class Setup extends AppCompatActivity {
                 buyinItems[i] = buyinItems[i].replace(".", Character.toString(decimalSeparator));
             }
         }
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        seekBar = (SeekBar) findViewById(R.id.sb_blindtime);
+        tvTime = findViewById(R.id.tv_time);
+        seekBar = findViewById(R.id.sb_blindtime);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onProgressChanged(SeekBar seekBar, int progress,
