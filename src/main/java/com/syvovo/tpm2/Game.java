@@ -392,23 +392,19 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 		switch (curId) {
 		
 		case 1: 
-			Locale euro = new Locale("fr","FR");
-			mf = NumberFormat.getCurrencyInstance(euro);
+			mf = NumberFormat.getCurrencyInstance(Locale.FRANCE);
 			tvPrizepool.setText(mf.format(prizepool));
 					break;
 		case 2:
-			Locale GB = new Locale("en","GB");
-			mf = NumberFormat.getCurrencyInstance(GB);
+			mf = NumberFormat.getCurrencyInstance(Locale.UK);
 			tvPrizepool.setText(mf.format(prizepool));
 					break;
 		case 3: 
-			Locale usa = new Locale("en","US");
-			mf = NumberFormat.getCurrencyInstance(usa);
+			mf = NumberFormat.getCurrencyInstance(Locale.US);
 			tvPrizepool.setText(mf.format(prizepool));
 					break;
 		case 4: 
-			Locale BR = new Locale("pt", "BR");
-			mf = NumberFormat.getCurrencyInstance(BR);
+			mf = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
 			tvPrizepool.setText(mf.format(prizepool));
 					break;
 		default:
@@ -797,8 +793,6 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		final TextView plrs = findViewById(R.id.tv_players);
-
 		switch (item.getItemId()) {
 
 		case R.id.playbtn:
@@ -823,9 +817,8 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 		case R.id.remplayer:
 
-			int avg_stack;
 			// The part after the slash is the displayed total, kept unchanged.
-			String[] parts = plrs.getText().toString().split("/");
+			String[] parts = tvPlayers.getText().toString().split("/");
 			String part2 = parts[1];
 
 			// Players left never drops below 1, so the average stack division never divides by
@@ -839,25 +832,20 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 				playersleft = 1;
 			}
 
-			avg_stack = totalchips / playersleft;
-
-			plrs.setText(String.format("%d/%s", playersleft, part2));
-			tvAverageStack.setText(String.valueOf(avg_stack));
+			tvPlayers.setText(String.format("%d/%s", playersleft, part2));
+			tvAverageStack.setText(String.valueOf(totalchips / playersleft));
 			break;
 
 		case R.id.restplayer:
-
-			int avg_stack_reduce;
 
 			// Players left never goes above entrants.
 			if (playersleft < entrants) {
 
 				playersleft = playersleft + 1;
 			}
-			avg_stack_reduce = totalchips / playersleft;
 
-			plrs.setText(String.format("%d/%d", playersleft, entrants));
-			tvAverageStack.setText(String.valueOf(avg_stack_reduce));
+			tvPlayers.setText(String.format("%d/%d", playersleft, entrants));
+			tvAverageStack.setText(String.valueOf(totalchips / playersleft));
 			break;
 
 		case R.id.addnewpl:
@@ -1140,8 +1128,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 					if(i==0) {
 
-						Double prize5th = totalLeft;
-						textviews.get(i).setText(mf.format(prize5th));
+						textviews.get(i).setText(mf.format(totalLeft));
 
 					} else {
 
@@ -1149,11 +1136,11 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 						// whole rounding remainder lands on first place. Example: pool 100 with
 						// structure 4 gives 8.14, 10.37, 17.78 and 26.67, and first gets 100 −
 						// 62.96 = 37.04.
-						Double prize4th = Math.round(prizesList.get(i)*100.0)/
+						Double roundedPrize = Math.round(prizesList.get(i)*100.0)/
 						100.0;
 
-						textviews.get(i).setText(mf.format(prize4th));
-						totalLeft = totalLeft - prize4th;
+						textviews.get(i).setText(mf.format(roundedPrize));
+						totalLeft = totalLeft - roundedPrize;
 
 					}
 
@@ -1161,17 +1148,16 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 					if(i==0) {
 
-						Double prize5th = totalLeft;
-						textviews.get(i).setText(String.format("%s %s", mf.format(prize5th), currencyArray[curId-1]));
+						textviews.get(i).setText(String.format("%s %s", mf.format(totalLeft), currencyArray[curId-1]));
 
 					} else {
 
-						Double prize4th = Math.round(prizesList.get(i)*100.0)/
+						Double roundedPrize = Math.round(prizesList.get(i)*100.0)/
 						100.0;
 						
-						totalLeft = totalLeft - prize4th;
+						totalLeft = totalLeft - roundedPrize;
 
-						textviews.get(i).setText(String.format("%s %s", mf.format(prize4th), currencyArray[curId-1]));
+						textviews.get(i).setText(String.format("%s %s", mf.format(roundedPrize), currencyArray[curId-1]));
 					}
 				}
 			}
