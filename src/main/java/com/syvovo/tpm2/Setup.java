@@ -166,20 +166,20 @@ public class Setup extends AppCompatActivity {
         adapterStructure.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         spinnerStructure.setAdapter(adapterStructure);
 
-        ArrayAdapter<String> adapterPrizes =
+        ArrayAdapter<String> adapterBuyIn =
                 new ArrayAdapter<>(this, R.layout.spinner_style, getResources().getStringArray(R.array.buy_ins_array));
-        adapterPrizes.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
-        spinnerBuyIn.setAdapter(adapterPrizes);
+        adapterBuyIn.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+        spinnerBuyIn.setAdapter(adapterBuyIn);
 
         ArrayAdapter<String> adapterStack = new ArrayAdapter<>(this, R.layout.spinner_style, stackArray);
         adapterStack.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         spinnerStack.setAdapter(adapterStack);
 
 
-        ArrayAdapter<String> adapterStruct =
+        ArrayAdapter<String> adapterBlinds =
                 new ArrayAdapter<>(this, R.layout.spinner_style, structArray);
-        adapterStruct.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
-        sp_blinds.setAdapter(adapterStruct);
+        adapterBlinds.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+        sp_blinds.setAdapter(adapterBlinds);
 
 
         // With the +2 offset, the slider covers 2 to 34 minutes and starts at 12. blindTime must
