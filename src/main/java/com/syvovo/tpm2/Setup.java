@@ -583,12 +583,10 @@ public class Setup extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent gameIntent;
-        Intent prefsIntent;
         switch (item.getItemId()) {
 
             case R.id.ab_prefs:
-                prefsIntent = new Intent("com.syvovo.tpm2.PREFS");
+                Intent prefsIntent = new Intent("com.syvovo.tpm2.PREFS");
                 startActivity(prefsIntent);
                 break;
 
@@ -617,7 +615,7 @@ public class Setup extends AppCompatActivity {
                 } else if (don10 && (rebuys.isChecked() || addons.isChecked())) {
                     Toast.makeText(getApplicationContext(), R.string.rebuyaddonerror, Toast.LENGTH_SHORT).show();
                 } else {
-                    gameIntent = new Intent(Setup.this, Game.class);
+                    Intent gameIntent = new Intent(Setup.this, Game.class);
                     gameIntent.putExtras(setupOne);
                     // Both bundles end up as extras on the same Intent that starts Game.
                     gameIntent.putExtras(setupTwo);
