@@ -50,7 +50,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 	private Integer entrants, structureId, 
 	stack, blindId, blindTime, playersleft,
 	numberOfRebuys, numberOfAddons,
-	curId, totalchips;
+	currencyId, totalchips;
 
 	private Boolean addonsEnabled, rebuysEnabled;
 
@@ -134,7 +134,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 		originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// getPrefs must run before populate, because populate calls updatePrizepool, which needs
-		// curId.
+		// currencyId.
 		getPrefs();
 		
 		getViews();
@@ -389,7 +389,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 		mf.setMaximumFractionDigits(2);
 		mf.setMinimumFractionDigits(2);
 		
-		switch (curId) {
+		switch (currencyId) {
 		
 		case 1: 
 			mf = NumberFormat.getCurrencyInstance(Locale.FRANCE);
@@ -411,9 +411,9 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			mf = NumberFormat.getInstance();
 			mf.setMinimumFractionDigits(2);
 			String defaultPrizepool = mf.format(prizepool);
-			// For ids past 4, curId − 1 indexes currencyArray, so curId must lie between 1 and
-			// that array's length.
-			tvPrizepool.setText(String.format("%s %s", defaultPrizepool,  currencyArray[curId-1]));
+			// For ids past 4, currencyId − 1 indexes currencyArray, so currencyId must lie
+			// between 1 and that array's length.
+			tvPrizepool.setText(String.format("%s %s", defaultPrizepool,  currencyArray[currencyId-1]));
 					break;
 		}	
 	}
@@ -421,14 +421,13 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 	// Set sound preference, currency preference
 	public void getPrefs() {
 
-		SharedPreferences getPrefs = PreferenceManager
+		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
 
-		soundEnabled = getPrefs.getBoolean("soundpref", true);
+		soundEnabled = sharedPreferences.getBoolean("soundpref", true);
 
-		String currencyId = getPrefs.getString("currencykey", "1");
 		// currencykey is stored as a string. A non-numeric value makes parseInt throw.
-		curId = Integer.parseInt(currencyId);
+		currencyId = Integer.parseInt(sharedPreferences.getString("currencykey", "1"));
 	}
 
 	// Play sound when timer reaches zero
@@ -1122,9 +1121,9 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 			for(int i = prizesList.size()-1; i >= 0; i--) {
 
 				// Ids 1 to 4 format with mf as updatePrizepool left it, a locale currency format.
-				// Other ids get plain digits plus the suffix from currencyArray[curId-1]. So mf
+				// Other ids get plain digits plus the suffix from currencyArray[currencyId-1]. So mf
 				// must have been set before this dialog opens.
-				if(curId<=4) {
+				if(currencyId<=4) {
 
 					if(i==0) {
 
@@ -1148,7 +1147,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 
 					if(i==0) {
 
-						textviews.get(i).setText(String.format("%s %s", mf.format(totalLeft), currencyArray[curId-1]));
+						textviews.get(i).setText(String.format("%s %s", mf.format(totalLeft), currencyArray[currencyId-1]));
 
 					} else {
 
@@ -1157,7 +1156,7 @@ public class Game extends AppCompatActivity implements SeekBar.OnSeekBarChangeLi
 						
 						totalLeft = totalLeft - roundedPrize;
 
-						textviews.get(i).setText(String.format("%s %s", mf.format(roundedPrize), currencyArray[curId-1]));
+						textviews.get(i).setText(String.format("%s %s", mf.format(roundedPrize), currencyArray[currencyId-1]));
 					}
 				}
 			}
